@@ -57,7 +57,7 @@ public class S3DDraw {
             -1f, -1.0f, 0f, 1.f,
             1.0f, -1.0f, 0f, 1.0f,
             1.0f, 1.0f, 0f, 1.0f,
-            1.0f, -1f, 0f, 1f
+            -1.0f, 1.0f, 0f, 1f
     };
 
     private final float[] mTextureData = {
@@ -189,7 +189,7 @@ public class S3DDraw {
 
             // put() moves the position to 1024; it is reset so glTexImage2D reads from the start.
             buf1.put(rgba).position(0);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mImageTextures[0]);
             // NEAREST keeps each of the 256 entries exact instead of blending neighbours.
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_NEAREST);
