@@ -16,8 +16,8 @@ import java.nio.FloatBuffer;
 public class S3DApi {
     private Context mContext;
     private int[] mCameraFixBuffers = new int[1];
-    // Client arrays are read at the draw, so they stay referenced here until then.
     private FloatBuffer mCameraFixData;
+    // A client array is read at the draw, so it stays referenced here until then.
     private FloatBuffer mTempTexCoorBuffer;
 
     public S3DApi(Context context){

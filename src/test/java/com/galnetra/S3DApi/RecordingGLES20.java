@@ -39,6 +39,7 @@ public class RecordingGLES20 extends ShadowGLES20 {
     static void reset() {
         failCompile = false;
         program = 0;
+        arrayBuffer = 0;
         viewport = null;
         bufferData = null;
         for (Map<?, ?> map : List.of(programSources, uniforms, attribs, textures, shaderSources)) {
