@@ -152,6 +152,16 @@ public class S3DDrawTest {
     }
 
     @Test
+    public void s3dPassPutsTheRgbTableOnUnit2AndKeepsTheSourceOnUnit0() {
+        draw.needupdate = true;   // as readFile leaves it once /sdcard/3DFan/rgb.bin is read
+        draw.setTextureId(5, GLES20.GL_TEXTURE_2D);
+        draw.onDraw(false, false);
+        assertEquals(5, (int) RecordingGLES20.textures.get(0));
+        assertTrue(RecordingGLES20.textures.get(2) > 0);
+        assertEquals(2, RecordingGLES20.uniforms.get("sRgbTexture"));
+    }
+
+    @Test
     public void s3dPassSendsTheInputType8HigherWhenTheImageIsRotated() {
         draw.setTextureId(5, GLES20.GL_TEXTURE_2D);
         draw.setImageRotate(1);
