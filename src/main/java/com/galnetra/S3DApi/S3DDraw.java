@@ -282,56 +282,56 @@ public class S3DDraw {
         if(outputType != -1){
             GLES20.glUniform1i(outputType, S3DParamJni.nativeGetOutputType());
         }
-        int __drawX = GLES20.glGetUniformLocation(mProgramID, "drawX");
-        if(__drawX != -1){
-            GLES20.glUniform1f(__drawX, (float)drawX);
+        int drawXHandle = GLES20.glGetUniformLocation(mProgramID, "drawX");
+        if(drawXHandle != -1){
+            GLES20.glUniform1f(drawXHandle, (float)drawX);
         }
-        int __drawY = GLES20.glGetUniformLocation(mProgramID, "drawY");
-        if(__drawY != -1){
-            GLES20.glUniform1f(__drawY, (float)drawY);
+        int drawYHandle = GLES20.glGetUniformLocation(mProgramID, "drawY");
+        if(drawYHandle != -1){
+            GLES20.glUniform1f(drawYHandle, (float)drawY);
         }
-        int __drawWidth = GLES20.glGetUniformLocation(mProgramID, "drawWidth");
-        if(__drawWidth != -1){
-            GLES20.glUniform1f(__drawWidth, (float)drawWidth);
+        int drawWidthHandle = GLES20.glGetUniformLocation(mProgramID, "drawWidth");
+        if(drawWidthHandle != -1){
+            GLES20.glUniform1f(drawWidthHandle, (float)drawWidth);
         }
-        int __drawHeight = GLES20.glGetUniformLocation(mProgramID, "drawHeight");
-        if(__drawHeight != -1){
-            GLES20.glUniform1f(__drawHeight, (float)drawHeight);
+        int drawHeightHandle = GLES20.glGetUniformLocation(mProgramID, "drawHeight");
+        if(drawHeightHandle != -1){
+            GLES20.glUniform1f(drawHeightHandle, (float)drawHeight);
         }
-        int __viewWidth = GLES20.glGetUniformLocation(mProgramID, "viewWidth");
-        if(__viewWidth != -1){
-            GLES20.glUniform1f(__viewWidth, (float)viewWidth);
+        int viewWidthHandle = GLES20.glGetUniformLocation(mProgramID, "viewWidth");
+        if(viewWidthHandle != -1){
+            GLES20.glUniform1f(viewWidthHandle, (float)viewWidth);
         }
-        int __viewHeight = GLES20.glGetUniformLocation(mProgramID, "viewHeight");
-        if(__viewHeight != -1){
-            GLES20.glUniform1f(__viewHeight, (float)viewHeight);
+        int viewHeightHandle = GLES20.glGetUniformLocation(mProgramID, "viewHeight");
+        if(viewHeightHandle != -1){
+            GLES20.glUniform1f(viewHeightHandle, (float)viewHeight);
         }
-        int __xDepth = GLES20.glGetUniformLocation(mProgramID, "xDepth");
-        if(__xDepth != -1){
-            GLES20.glUniform1f(__xDepth, (float)S3DParamJni.nativeGetxDepth());
+        int xDepthHandle = GLES20.glGetUniformLocation(mProgramID, "xDepth");
+        if(xDepthHandle != -1){
+            GLES20.glUniform1f(xDepthHandle, (float)S3DParamJni.nativeGetxDepth());
         }
-        int __yDepth = GLES20.glGetUniformLocation(mProgramID, "yDepth");
-        if(__yDepth != -1){
-            GLES20.glUniform1f(__yDepth, (float)S3DParamJni.nativeGetyDepth());
+        int yDepthHandle = GLES20.glGetUniformLocation(mProgramID, "yDepth");
+        if(yDepthHandle != -1){
+            GLES20.glUniform1f(yDepthHandle, (float)S3DParamJni.nativeGetyDepth());
         }
-        int __oriention = GLES20.glGetUniformLocation(mProgramID, "oriention");
-        if(__oriention != -1){
-            GLES20.glUniform1i(__oriention, S3DParamJni.nativeGetOriention());
-        }
-
-        int __plusValue = GLES20.glGetUniformLocation(mProgramID, "plusMode");
-        if(__plusValue != -1){
-            GLES20.glUniform1f(__plusValue, S3DParamJni.nativeGetPlusValue());
+        int orientationHandle = GLES20.glGetUniformLocation(mProgramID, "oriention");
+        if(orientationHandle != -1){
+            GLES20.glUniform1i(orientationHandle, S3DParamJni.nativeGetOriention());
         }
 
-        int __plusGValue = GLES20.glGetUniformLocation(mProgramID, "passGv");
-        if(__plusGValue != -1){
-            GLES20.glUniform1f(__plusGValue, S3DParamJni.nativeGetPlusPiexGValue());
+        int plusModeHandle = GLES20.glGetUniformLocation(mProgramID, "plusMode");
+        if(plusModeHandle != -1){
+            GLES20.glUniform1f(plusModeHandle, S3DParamJni.nativeGetPlusValue());
         }
 
-        int __testMode = GLES20.glGetUniformLocation(mProgramID, "testMode");
-        if(__testMode != -1){
-            GLES20.glUniform1i(__testMode, S3DParamJni.nativeGetADJustMode());
+        int passGvHandle = GLES20.glGetUniformLocation(mProgramID, "passGv");
+        if(passGvHandle != -1){
+            GLES20.glUniform1f(passGvHandle, S3DParamJni.nativeGetPlusPiexGValue());
+        }
+
+        int testModeHandle = GLES20.glGetUniformLocation(mProgramID, "testMode");
+        if(testModeHandle != -1){
+            GLES20.glUniform1i(testModeHandle, S3DParamJni.nativeGetADJustMode());
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
