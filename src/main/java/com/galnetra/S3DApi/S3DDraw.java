@@ -284,27 +284,27 @@ public class S3DDraw {
         }
         int drawXHandle = GLES20.glGetUniformLocation(mProgramID, "drawX");
         if(drawXHandle != -1){
-            GLES20.glUniform1f(drawXHandle, (float)drawX);
+            GLES20.glUniform1f(drawXHandle, drawX);
         }
         int drawYHandle = GLES20.glGetUniformLocation(mProgramID, "drawY");
         if(drawYHandle != -1){
-            GLES20.glUniform1f(drawYHandle, (float)drawY);
+            GLES20.glUniform1f(drawYHandle, drawY);
         }
         int drawWidthHandle = GLES20.glGetUniformLocation(mProgramID, "drawWidth");
         if(drawWidthHandle != -1){
-            GLES20.glUniform1f(drawWidthHandle, (float)drawWidth);
+            GLES20.glUniform1f(drawWidthHandle, drawWidth);
         }
         int drawHeightHandle = GLES20.glGetUniformLocation(mProgramID, "drawHeight");
         if(drawHeightHandle != -1){
-            GLES20.glUniform1f(drawHeightHandle, (float)drawHeight);
+            GLES20.glUniform1f(drawHeightHandle, drawHeight);
         }
         int viewWidthHandle = GLES20.glGetUniformLocation(mProgramID, "viewWidth");
         if(viewWidthHandle != -1){
-            GLES20.glUniform1f(viewWidthHandle, (float)viewWidth);
+            GLES20.glUniform1f(viewWidthHandle, viewWidth);
         }
         int viewHeightHandle = GLES20.glGetUniformLocation(mProgramID, "viewHeight");
         if(viewHeightHandle != -1){
-            GLES20.glUniform1f(viewHeightHandle, (float)viewHeight);
+            GLES20.glUniform1f(viewHeightHandle, viewHeight);
         }
         int xDepthHandle = GLES20.glGetUniformLocation(mProgramID, "xDepth");
         if(xDepthHandle != -1){
