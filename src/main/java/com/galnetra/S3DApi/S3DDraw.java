@@ -91,7 +91,7 @@ public class S3DDraw {
      * RefreshTextures.
      */
     private byte[] rgba = new byte[1024];
-    private ByteBuffer  buf1 = null;
+    private ByteBuffer rgbaBuffer;
     boolean needupdate = true;
 
     public S3DDraw(Context context,S3DApi api){
@@ -117,7 +117,7 @@ public class S3DDraw {
         // RefreshTextures creates the texture name only while it is -1.
         mTextureId = -1;
         mImageTextures[0] = -1;
-        buf1 = ByteBuffer.allocateDirect(1024*4);
+        rgbaBuffer = ByteBuffer.allocateDirect(1024*4);
         // Runs before any GL context exists; it only fills rgba and decides needupdate.
         readFile();
 
@@ -188,7 +188,7 @@ public class S3DDraw {
             needupdate = false;
 
             // put() moves the position to 1024; it is reset so glTexImage2D reads from the start.
-            buf1.put(rgba).position(0);
+            rgbaBuffer.put(rgba).position(0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mImageTextures[0]);
             // NEAREST keeps each of the 256 entries exact instead of blending neighbours.
@@ -197,7 +197,7 @@ public class S3DDraw {
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,GLES20.GL_CLAMP_TO_EDGE);
 
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf1);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgbaBuffer);
         }
     }
 
