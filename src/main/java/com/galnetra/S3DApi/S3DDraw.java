@@ -155,8 +155,7 @@ public class S3DDraw {
         int ret = 0;
         if(!new File("/sdcard/3DFan/rgb.bin").exists()){
             needupdate = false;
-            ret = -1;
-            return ret;
+            return -1;
         }
         FileInputStream inputStream = null;
         try {
